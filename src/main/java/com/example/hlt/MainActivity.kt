@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -42,13 +43,15 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         webUpload = WebUploadHandler(this)
-        webUpload.requestPermissionsUpfront()
+        // 로컬 번호용 — 앱 시작 시 업로드 권한 요청이 끝난 뒤 요청. 거부되어도 앱은 정상 동작.
+        webUpload.requestPermissionsUpfront { requestPhoneNumberPermission() }
 
-        // 로컬 번호용 — 앱 시작 시 요청. 거부되어도 앱은 정상 동작.
-        requestPhoneNumberPermission()
-
+        val bridge = PhoneNumberBridge(this, "https://app-host.example/home")
         webView = findViewById(R.id.webView)
         webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                bridge.pageUrl = url
+            }
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 return false   // 모든 URL을 WebView 안에서 로드
             }
@@ -81,15 +84,15 @@ class MainActivity : AppCompatActivity() {
             }
         }
         webView.webChromeClient = webUpload.createWebChromeClient()
-        // 웹 페이지에서 단말 전화번호를 읽을 수 있는 JS 브릿지
-        webView.addJavascriptInterface(PhoneNumberBridge(this), "HelloTruckNative")
+        // 웹 페이지(app-host.example)에서 단말 전화번호를 읽을 수 있는 JS 브릿지
+        webView.addJavascriptInterface(bridge, "HelloTruckNative")
 
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             loadWithOverviewMode = true
             useWideViewPort = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         // 다운로드 처리

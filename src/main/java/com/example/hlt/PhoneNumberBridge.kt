@@ -3,6 +3,7 @@ package com.example.hlt
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
@@ -13,13 +14,17 @@ import androidx.core.content.ContextCompat
  * JS 에서 호출하는 네이티브 전화번호 브릿지.
  *
  * READ_PHONE_NUMBERS / READ_PHONE_STATE 권한이 부여된 경우 단말의 로컬 전화번호를 반환하고,
- * 거부되었거나 읽을 수 없는 경우 빈 문자열을 반환한다.
+ * 거부되었거나 읽을 수 없는 경우, 또는 현재 페이지가 [allowedUrl] 과 다른 출처인 경우 빈 문자열을 반환한다.
  */
-class PhoneNumberBridge(private val context: Context) {
+class PhoneNumberBridge(private val context: Context, private val allowedUrl: String) {
+
+    /** 현재 페이지 주소. WebViewClient.onPageStarted 에서 갱신한다. */
+    @Volatile
+    var pageUrl: String? = null
 
     @JavascriptInterface
     fun getPhoneNumber(): String {
-        if (!hasPhoneNumberPermission()) return ""
+        if (!isAllowedPage() || !hasPhoneNumberPermission()) return ""
         return try {
             normalize(readLine1Number())
         } catch (_: SecurityException) {
@@ -27,6 +32,12 @@ class PhoneNumberBridge(private val context: Context) {
         } catch (_: Exception) {
             ""
         }
+    }
+
+    private fun isAllowedPage(): Boolean {
+        val page = Uri.parse(pageUrl ?: return false)
+        val allowed = Uri.parse(allowedUrl)
+        return page.scheme == allowed.scheme && page.host == allowed.host && page.port == allowed.port
     }
 
     private fun hasPhoneNumberPermission(): Boolean {

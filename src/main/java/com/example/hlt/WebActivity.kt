@@ -2,6 +2,7 @@ package com.example.hlt
 
 import android.annotation.SuppressLint
 import android.app.DownloadManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -31,17 +32,22 @@ class WebActivity : AppCompatActivity() {
         webUpload = WebUploadHandler(this)
         webUpload.requestPermissionsUpfront()
 
+        val bridge = PhoneNumberBridge(this, url)
         webView = findViewById(R.id.webView)
-        webView.webViewClient = WebViewClient()
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                bridge.pageUrl = url
+            }
+        }
         webView.webChromeClient = webUpload.createWebChromeClient()
-        webView.addJavascriptInterface(PhoneNumberBridge(this), "HelloTruckNative")
+        webView.addJavascriptInterface(bridge, "HelloTruckNative")
 
         with(webView.settings) {
             javaScriptEnabled = true
             domStorageEnabled = true
             loadWithOverviewMode = true
             useWideViewPort = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         webView.setDownloadListener { downloadUrl, _, contentDisposition, mimeType, _ ->

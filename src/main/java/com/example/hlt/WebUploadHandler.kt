@@ -26,12 +26,17 @@ class WebUploadHandler(private val activity: AppCompatActivity) {
     private var uploadCallback: ValueCallback<Array<Uri>>? = null
     private var pendingChooserParams: WebChromeClient.FileChooserParams? = null
     private var cameraOutputUri: Uri? = null
+    private var afterUpfrontRequest: (() -> Unit)? = null
 
     private val permissionLauncher: ActivityResultLauncher<Array<String>> =
         activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+            afterUpfrontRequest?.invoke()
+            afterUpfrontRequest = null
             val pendingParams = pendingChooserParams
             pendingChooserParams = null
-            val granted = result.values.all { it }
+            // 갤러리는 카메라 권한 없이도 연다.
+            val cameraNeeded = pendingParams == null || shouldOpenCamera(pendingParams)
+            val granted = result.filterKeys { cameraNeeded || it != Manifest.permission.CAMERA }.values.all { it }
             if (!granted) {
                 uploadCallback?.onReceiveValue(null)
                 uploadCallback = null
@@ -86,9 +91,10 @@ class WebUploadHandler(private val activity: AppCompatActivity) {
             }
         }
 
-    fun requestPermissionsUpfront() {
-        if (hasAllPermissions()) return
+    fun requestPermissionsUpfront(then: () -> Unit = {}) {
+        if (hasAllPermissions()) return then()
         pendingChooserParams = null
+        afterUpfrontRequest = then
         permissionLauncher.launch(requiredPermissions())
     }
 

@@ -17,6 +17,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -58,8 +59,14 @@ class MainActivityTest {
 
     private fun webViewOf(activity: Activity) = activity.findViewById<WebView>(R.id.webView)
 
-    private fun bridgeOf(activity: Activity) =
-        shadowOf(webViewOf(activity)).getJavascriptInterface("HelloTruckNative") as PhoneNumberBridge
+    /** Opens [page] in the activity's WebView, as a user following a link does; returns the page's bridge. */
+    private fun bridgeOn(activity: Activity, page: String = "https://app-host.example/home/a"): PhoneNumberBridge {
+        val webView = webViewOf(activity)
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        webView.loadUrl(page)
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(webView).getJavascriptInterface("HelloTruckNative") as PhoneNumberBridge
+    }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
@@ -94,6 +101,7 @@ class MainActivityTest {
         assertEquals("https://app-host.example/home", shadowOf(webView).lastLoadedUrl)
         assertTrue(shadowOf(webView).getJavascriptInterface("HelloTruckNative") is PhoneNumberBridge)
         assertTrue(webView.rootView.findViewById<Button>(R.id.btnMenu).isShown)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test
@@ -117,6 +125,7 @@ class MainActivityTest {
         val web = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
         assertEquals("https://b.example/x", shadowOf(webViewOf(web)).lastLoadedUrl)
         assertEquals("지사", web.title)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webViewOf(web).settings.mixedContentMode)
     }
 
     @Test
@@ -193,7 +202,7 @@ class MainActivityTest {
 
     @Test
     fun bridgeReturnsTheNormalisedNumber() {
-        val bridge = bridgeOf(launch(Manifest.permission.READ_PHONE_NUMBERS))
+        val bridge = bridgeOn(launch(Manifest.permission.READ_PHONE_NUMBERS))
         val app = RuntimeEnvironment.getApplication()
         val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
         telephony.setLine1Number("821012345678")
@@ -208,12 +217,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun bridgeReturnsEmptyWithoutPermissionOrNumber() {
+    fun bridgeReturnsEmptyToOtherSitesOrWithoutPermissionOrNumber() {
         val telephony = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java))
         telephony.setLine1Number("01012345678")
-        assertEquals("", bridgeOf(launch()).getPhoneNumber())
+        assertEquals("", bridgeOn(launch()).getPhoneNumber())
+        val main = launch(Manifest.permission.READ_PHONE_NUMBERS)
+        assertEquals("", bridgeOn(main, "https://other.example/home").getPhoneNumber())
+        val web = launchWeb("https://b.example/x")
+        assertEquals("010-1234-5678", bridgeOn(web, "https://b.example/y").getPhoneNumber())
+        assertEquals("", bridgeOn(web, "https://other.example/x").getPhoneNumber())
         telephony.setLine1Number(null)
-        assertEquals("", bridgeOf(launch(Manifest.permission.READ_PHONE_NUMBERS)).getPhoneNumber())
+        assertEquals("", bridgeOn(main).getPhoneNumber())
     }
 
     private class Chooser(private val capture: Boolean) : WebChromeClient.FileChooserParams() {
@@ -260,24 +274,30 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(photo), received.single())
     }
 
-    /** Answers the activity's pending permission request as a user who denies it all; returns what it asked. */
-    private fun denyPermissions(activity: Activity): List<String> {
+    /** Answers the activity's next permission request, granting only [granted]; returns what it asked. */
+    private fun answerPermissions(activity: Activity, vararg granted: String): List<String> {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        val results = names.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_DENIED })
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results.toIntArray())
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
         return names.toList()
     }
 
     @Test
-    fun deniedPermissionsHandNullToThePage() {
+    fun permissionsAreAskedInTurnAndDenialsHandNullToThePage() {
         val activity = launch()
         val upload = listOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
-        assertEquals(upload, denyPermissions(activity))
+        assertEquals(upload, answerPermissions(activity))
+        assertEquals(listOf(Manifest.permission.READ_PHONE_NUMBERS), answerPermissions(activity))
         val received = choose(activity, capture = true)
-        assertEquals(upload, denyPermissions(activity))
+        assertEquals(upload, answerPermissions(activity, Manifest.permission.READ_MEDIA_IMAGES))
         assertNull(received.single())
+
+        choose(activity, capture = false)
+        answerPermissions(activity, Manifest.permission.READ_MEDIA_IMAGES)
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     private class Failure(private val code: Int, private val text: String) : WebResourceError() {
