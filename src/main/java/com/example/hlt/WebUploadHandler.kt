@@ -156,10 +156,10 @@ class WebUploadHandler(private val activity: AppCompatActivity) {
     }
 
     private fun createImageFile(): File? {
-        val timeStamp = UUID.randomUUID().toString()
+        val uniqueId = UUID.randomUUID().toString()
         val storageDir = activity.externalCacheDir ?: activity.cacheDir
         return try {
-            File.createTempFile("IMG_$timeStamp", ".jpg", storageDir)
+            File.createTempFile("IMG_$uniqueId", ".jpg", storageDir)
         } catch (ex: IOException) {
             ex.printStackTrace()
             null
