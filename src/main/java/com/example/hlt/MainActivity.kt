@@ -46,7 +46,8 @@ class MainActivity : AppCompatActivity() {
         // 로컬 번호용 — 앱 시작 시 업로드 권한 요청이 끝난 뒤 요청. 거부되어도 앱은 정상 동작.
         webUpload.requestPermissionsUpfront { requestPhoneNumberPermission() }
 
-        val bridge = PhoneNumberBridge(this, "https://app-host.example/home")
+        val homeUrl = "https://app-host.example/home"
+        val bridge = PhoneNumberBridge(this, homeUrl)
         webView = findViewById(R.id.webView)
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
@@ -100,7 +101,7 @@ class MainActivity : AppCompatActivity() {
             enqueueDownload(url, contentDisposition, mimetype)
         }
 
-        webView.loadUrl("https://app-host.example/home")
+        webView.loadUrl(homeUrl)
 
         findViewById<Button>(R.id.btnMenu).setOnClickListener {
             loadSiteList()
